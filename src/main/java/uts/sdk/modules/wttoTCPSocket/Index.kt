@@ -23,10 +23,11 @@ fun connect(options: ConnectOptions, connectedCallback: () -> Unit, errorCallbac
         errorCallback(Err("address和port不能为空"))
         return
     }
-    // The error callback is installed only after connectedCallback, so it covers errors raised
-    // while reading.
+    // The error callback is installed for write and close only after connectedCallback; errors of
+    // the connect and the read loop go to errorCallback itself.
     _errorCallback = null
     UTSAndroid.getDispatcher("io").async {
+        var socket: Socket? = null
         try {
             // Reconnecting closes the previous socket and drops the handlers registered for it.
             if (_isConnected) {
@@ -36,7 +37,8 @@ fun connect(options: ConnectOptions, connectedCallback: () -> Unit, errorCallbac
                 _messageCallback = null
                 _socket = null
             }
-            _socket = Socket(address, port.toInt())
+            socket = Socket(address, port.toInt())
+            _socket = socket
             _outputStream = _socket!!.getOutputStream()
             val inputStream = _socket!!.getInputStream()
             _isConnected = true
@@ -57,9 +59,12 @@ fun connect(options: ConnectOptions, connectedCallback: () -> Unit, errorCallbac
                 bytesRead = inputStream.read(buffer)
             }
         } catch (e: Throwable) {
-            val error = Err(e.toString())
-            _errorCallback?.invoke(error)
-            close()
+            // A socket that close() or a reconnect has taken over is no longer this connection's.
+            if (socket == null || (_isConnected && socket === _socket)) {
+                val error = Err(e.toString())
+                errorCallback(error)
+                close()
+            }
         }
     }
 }
