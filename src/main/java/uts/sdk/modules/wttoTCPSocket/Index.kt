@@ -48,7 +48,8 @@ fun connect(options: ConnectOptions, connectedCallback: () -> Unit, errorCallbac
             _errorCallback = errorCallback
             val buffer = ByteArray(1024)
             var bytesRead = inputStream.read(buffer)
-            // Loop ends when close() clears _isConnected or read() returns -1 at end of stream.
+            // Loop ends when close() clears _isConnected or read() returns -1 at end of stream; at
+            // end of stream the peer has closed the connection, so it is closed here too.
             // Each chunk is at most 1024 bytes and need not match the peer's write boundaries.
             while (_isConnected && bytesRead != -1) {
                 // Copy only the bytes read, since the buffer is reused. For example, a 300-byte
@@ -58,6 +59,7 @@ fun connect(options: ConnectOptions, connectedCallback: () -> Unit, errorCallbac
                 _messageCallback?.invoke(UTSArray.fromNative(data))
                 bytesRead = inputStream.read(buffer)
             }
+            if (_isConnected && socket === _socket) close()
         } catch (e: Throwable) {
             // A socket that close() or a reconnect has taken over is no longer this connection's.
             if (socket == null || (_isConnected && socket === _socket)) {

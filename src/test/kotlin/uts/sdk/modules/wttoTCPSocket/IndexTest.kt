@@ -132,6 +132,14 @@ class IndexTest {
     }
 
     @Test
+    fun peerEndingTheStreamClosesTheModule() {
+        open().close()
+        closes.next()
+        assertFalse(_isConnected)
+        assertTrue(errors.isEmpty())
+    }
+
+    @Test
     fun readErrorReachesErrorCallbackAndCloses() {
         val peer = open()
         peer.setSoLinger(true, 0)
