@@ -63,8 +63,7 @@ fun connect(options: ConnectOptions, connectedCallback: () -> Unit, errorCallbac
         } catch (e: Throwable) {
             // A socket that close() or a reconnect has taken over is no longer this connection's.
             if (socket == null || (_isConnected && socket === _socket)) {
-                val error = Err(e.toString())
-                errorCallback(error)
+                errorCallback(Err(e.toString()))
                 close()
             }
         }
@@ -85,16 +84,14 @@ fun close() {
             _errorCallback = null
             _socket = null
         } catch (e: Throwable) {
-            val error = Err(e.toString())
-            _errorCallback?.invoke(error)
+            _errorCallback?.invoke(Err(e.toString()))
         }
     }
 }
 
 fun write(data: UTSArray<Number>) {
     if (_socket == null || !_isConnected) {
-        val error = Err("TCP Socket客户端未运行")
-        _errorCallback?.invoke(error)
+        _errorCallback?.invoke(Err("TCP Socket客户端未运行"))
         return
     }
     // With no output stream, the write is dropped without reporting an error.
@@ -111,16 +108,14 @@ fun write(data: UTSArray<Number>) {
             _outputStream?.write(data_array)
             _outputStream?.flush()
         } catch (e: Throwable) {
-            val error = Err(e.toString())
-            _errorCallback?.invoke(error)
+            _errorCallback?.invoke(Err(e.toString()))
         }
     }
 }
 
 fun writeString(data: String) {
     if (_socket == null || !_isConnected) {
-        val error = Err("TCP Socket客户端未运行")
-        _errorCallback?.invoke(error)
+        _errorCallback?.invoke(Err("TCP Socket客户端未运行"))
         return
     }
     if (_outputStream == null) {
@@ -131,8 +126,7 @@ fun writeString(data: String) {
             _outputStream?.write(data.toByteArray(Charsets.UTF_8))
             _outputStream?.flush()
         } catch (e: Throwable) {
-            val error = Err(e.toString())
-            _errorCallback?.invoke(error)
+            _errorCallback?.invoke(Err(e.toString()))
         }
     }
 }
