@@ -156,22 +156,22 @@ fun connectByJs(options: ConnectOptionsJSONObject, connectedCallback: UTSCallbac
         }
         errorCallback.fnJS
     }) as (err: Err) -> Unit
-    return connect(options1, connectedCallback1, errorCallback1)
+    connect(options1, connectedCallback1, errorCallback1)
 }
 
 // JS 调用入口
 fun closeByJs() {
-    return close()
+    close()
 }
 
 // JS 调用入口
 fun writeByJs(data: UTSArray<Number>) {
-    return write(data)
+    write(data)
 }
 
 // JS 调用入口
 fun writeStringByJs(data: String) {
-    return writeString(data)
+    writeString(data)
 }
 
 // JS 调用入口：将 UTSCallback 转为函数类型后调用
@@ -182,7 +182,7 @@ fun onMessageByJs(callback: UTSCallback) {
         }
         callback.fnJS
     }) as (data: UTSArray<Number>) -> Unit
-    return onMessage(callback1)
+    onMessage(callback1)
 }
 
 // JS 调用入口：将 UTSCallback 转为函数类型后调用
@@ -193,5 +193,5 @@ fun onCloseByJs(callback: UTSCallback) {
         }
         callback.fnJS
     }) as () -> Unit
-    return onClose(callback1)
+    onClose(callback1)
 }
