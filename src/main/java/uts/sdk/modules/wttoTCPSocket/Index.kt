@@ -39,8 +39,8 @@ fun connect(options: ConnectOptions, connectedCallback: () -> Unit, errorCallbac
             }
             socket = Socket(address, port.toInt())
             _socket = socket
-            _outputStream = _socket!!.getOutputStream()
-            val inputStream = _socket!!.getInputStream()
+            _outputStream = socket.getOutputStream()
+            val inputStream = socket.getInputStream()
             _isConnected = true
             // 通知连接完成
             connectedCallback()
