@@ -56,8 +56,8 @@ class IndexTest {
         return peer
     }
 
-    // A test that saw the module close leaves it so; a handler registered now could be cleared by
-    // the close that is still finishing.
+    // A test that saw the module close leaves it so. The close clears the handlers only after
+    // calling the close handler, so the next test waits until it has, lest its handler be cleared.
     @AfterEach
     fun closeModule() {
         if (!sawClose) {
@@ -65,6 +65,11 @@ class IndexTest {
             onCloseByJs(callback { closed.add(true) })
             closeByJs()
             closed.next()
+        }
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+        while (_closeCallback != null || _socket != null) {
+            assertTrue(System.nanoTime() < deadline)
+            Thread.sleep(1)
         }
         server.close()
     }
